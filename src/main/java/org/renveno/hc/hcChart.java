@@ -387,12 +387,12 @@ public class hcChart implements ActionListener,Disposable
      }
 
     /**
-     * A value of true selects absolute sizes in pixels and false selects percent. Only the unit
+     * A value of true selects relative sizes in percent and false selects pixels. Only the unit
      * label changes; stored values are not rescaled.
      */
     public void setRelativeDropSize(boolean value) {
-        if(mAbsoluteDropSize != value) {
-            mAbsoluteDropSize = value;
+        if(mAbsoluteDropSize == value) {
+            mAbsoluteDropSize = !value;
             if(mViewType == ViewType.DropSize) {
                 viewDropSize();
             }

@@ -1121,9 +1121,9 @@ public class hcControl extends Controller implements DG4.DG4Listener, hcModbusCo
 		{
 			throw new BaseException("Invalid session name: " + session_name);
 		}
-		if (mSessionName != null && mSessionName.length() == 0)
+		if (session_name != null && session_name.length() == 0)
 		{
-			mSessionName = null;
+			session_name = null;
 		}
 		boolean started = getState().isStarted();
 		if (started)
@@ -1356,6 +1356,7 @@ public class hcControl extends Controller implements DG4.DG4Listener, hcModbusCo
 	 */
 	private void onModbusControllerData(State state, long status_flags, double water_temp, double bath_temp, double julabo_setpoint)
 	{
+		mSetpointSampleTemp = julabo_setpoint;
 		if (getPrefs().chart.plot_heater_temp)
 		{
 			if (Double.isNaN(water_temp))
@@ -2670,6 +2671,7 @@ public class hcControl extends Controller implements DG4.DG4Listener, hcModbusCo
 			}
 			ctr.getLogger().setLogToStdout(true);
 			ctr.initialize();
+			ctr.start();
 			ctr.waitDisposed();
 		}
 		catch (Exception e)

@@ -250,8 +250,8 @@ public class hcModbusController extends mbDevWAGO {
             mDataBlock[index] = EMPTY_REGISTER;
             return;
         }
-        // The cast truncates: 25.347 * 100 gives 2534.
-        mDataBlock[index] = (int) (value * factor);
+        // Rounded: 25.347 * 100 gives 2535, and 32.3 * 100 gives 3230, not 3229.
+        mDataBlock[index] = (int) Math.round(value * factor);
     }
 
     private State extractState() {
@@ -278,8 +278,8 @@ public class hcModbusController extends mbDevWAGO {
 
     /**
      * Gathers one snapshot of all readings for the listener. Exceptions are logged and never leave
-     * the polling cycle. With no block, every reading stays NaN, the state UNKNOWN and the flags
-     * 0.
+     * the polling cycle. With no block and not simulated, every reading stays NaN, the state
+     * UNKNOWN and the flags 0.
      */
     private void triggerPolledDataEvent() 
     {
@@ -333,6 +333,7 @@ public class hcModbusController extends mbDevWAGO {
                     // The simulated bath reads 0.3 above the simulated sample temperature.
                     julabo_temp_bath = rnd[2] + 0.3;
                 }
+                state = st;
             } else {
                 if (mDataBlock != null) {
                     heater_water_temp = this.extractDouble(HEATER_WATER_TEMP);
@@ -387,15 +388,15 @@ public class hcModbusController extends mbDevWAGO {
 
         public int[] toIntArray() {
             int[] ret = new int[SIZE_INT_ARRAY];
-            // Values are truncated, and floating-point error can lose a step: 0.29 * 100 is
-            // 28.999999999999996 and becomes 28.
-            ret[0] = (int) (p_par * 100);
-            ret[1] = (int) (i_par * 100);
-            ret[2] = (int) (d_par * 100);
-            ret[3] = (int) (offset * 100);
-            // Scale limits keep one decimal only: 40.05 becomes 400, which reads back as 40.0.
-            ret[4] = (int) (scale_min * 10);
-            ret[5] = (int) (scale_max * 10);
+            // Values are rounded, so floating-point error cannot lose a step: 0.29 * 100 is
+            // 28.999999999999996 and becomes 29.
+            ret[0] = (int) Math.round(p_par * 100);
+            ret[1] = (int) Math.round(i_par * 100);
+            ret[2] = (int) Math.round(d_par * 100);
+            ret[3] = (int) Math.round(offset * 100);
+            // Scale limits keep one decimal only: 40.04 becomes 400, which reads back as 40.0.
+            ret[4] = (int) Math.round(scale_min * 10);
+            ret[5] = (int) Math.round(scale_max * 10);
             return ret;
         }
 
@@ -466,7 +467,7 @@ public class hcModbusController extends mbDevWAGO {
             if ((rh > RH_MAX_VALUE) || ((rh < RH_MIN_VALUE))) {
                 throw new BaseException("Relative humidity range is " + RH_MIN_VALUE + " to " + RH_MAX_VALUE);
             }
-            int reg = (int) (rh * 100);
+            int reg = (int) Math.round(rh * 100);
             mbIO.mbMNVRAM mnvram = new mbIO.mbMNVRAM(hcModbusController.this, DG4_SET_RH_OR_TEMP);
             // Words for registers 9, 10 and 11: selector 1 picks RH, then a zero temperature and
             // the RH value.
@@ -480,7 +481,7 @@ public class hcModbusController extends mbDevWAGO {
             if ((temp > TEMP_MAX_VALUE) || ((temp < TEMP_MIN_VALUE))) {
                 throw new BaseException("Temperature range is " + TEMP_MIN_VALUE + " to " + TEMP_MAX_VALUE);
             }
-            int reg = (int) (temp * 100);
+            int reg = (int) Math.round(temp * 100);
             mbIO.mbMNVRAM mnvram = new mbIO.mbMNVRAM(hcModbusController.this, DG4_SET_RH_OR_TEMP);
             // Selector 0 picks dew-point temperature; the RH word is written as 0.
             int[] buf = {0, reg, 0};
@@ -535,7 +536,7 @@ public class hcModbusController extends mbDevWAGO {
                 throw new BaseException("Temperature range is " + MIN_VALUE + " to " + MAX_VALUE);
             }           
             // 99.99 becomes 9999: two implied decimals, as in the read block.
-            int reg = (int) (value * 100);
+            int reg = (int) Math.round(value * 100);
             mbIO.mbNVRAM nr = new mbIO.mbNVRAM(hcModbusController.this, JULABO_SETPOINT_INDEX);
             nr.write(reg);
             mSetpointTemp = value;
@@ -601,9 +602,9 @@ public class hcModbusController extends mbDevWAGO {
             int reg;
             // The register scale depends on the model: 38.5 becomes 385 on HC1 and 3850 otherwise.
             // getWaterTempSetpoint reads it back with the same rule.
-            reg = (int) (value * 100);
+            reg = (int) Math.round(value * 100);
             if (hcModbusController.this.mModel == hcConfig.DeviceModel.HC1) {
-                reg = (int) (value * 10);
+                reg = (int) Math.round(value * 10);
             }
             mbIO.mbNVRAM nr = new mbIO.mbNVRAM(hcModbusController.this, WATER_TEMP_SETPOINT_INDEX);
             nr.write(reg);
@@ -769,21 +770,22 @@ public class hcModbusController extends mbDevWAGO {
 
     // For testing
     public static void main(String[] args) {
-        // Manual run against a connected HC1 unit. It changes the device state, the water setpoint
-        // and the PID registers.
+        // Manual run against the HC1 unit at args[0] (host[:port]). It changes the device state,
+        // the water setpoint and the PID registers.
         try {
-            hcModbusController modbus_controller = new hcModbusController("192.168.53.7", hcConfig.DeviceModel.HC1);
+            hcModbusController modbus_controller = new hcModbusController(args[0], hcConfig.DeviceModel.HC1);
             modbus_controller.initialize();
 
             State hst = modbus_controller.getState();
             hst.toString();
-            if (ModbusControllerState.UNKNOWN != State.UNKNOWN) {
+            if (State.getState(-1) != ModbusControllerState.UNKNOWN) {
                 throw new BaseException("???");
             }
 
             hst = State.getState("FORCE_OFF");
             hst = ModbusControllerState.getState("FORCE_OFF");
-            modbus_controller.setState(hst);
+            // The cast selects the register write; the Device overload would leave the device not idle.
+            modbus_controller.setState((ModbusControllerState) hst);
 
             PIDConfig cfg;
 

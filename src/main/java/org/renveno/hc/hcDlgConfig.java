@@ -1,0 +1,97 @@
+package org.renveno.hc;
+
+import java.awt.BorderLayout;
+import java.awt.FlowLayout;
+import java.awt.Font;
+
+import javax.swing.JButton;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
+
+import org.renveno.gui.InputDialog;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
+
+/**
+ * Configuration dialog: the hcConfig as JSON text. OK accepts only a valid, changed text;
+ * restricted, the text is read-only and OK closes as cancel.
+ */
+public class hcDlgConfig extends InputDialog
+	{
+	private static final Gson GSON = new GsonBuilder().setPrettyPrinting().serializeNulls().serializeSpecialFloatingPointValues().create();
+	private final JTextArea txtConfig = new JTextArea(30, 60);
+	private final boolean mRestricted;
+	private String mOriginal = null;
+	private hcConfig mConfig = null;
+
+	public hcDlgConfig(java.awt.Frame parent, boolean modal, boolean restricted)
+		{
+		super(parent, modal);
+		// Modal whatever the argument, since the caller reads getResult() right after showing it.
+		setModal(true);
+		mRestricted = restricted;
+		setTitle(restricted ? "Configuration (read only)" : "Configuration");
+		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+		txtConfig.setFont(new Font("Monospaced", Font.PLAIN, 12));
+		txtConfig.setEditable(!restricted);
+		JButton btOK = new JButton("OK");
+		btOK.addActionListener(e -> onOK());
+		JButton btCancel = new JButton("Cancel");
+		btCancel.addActionListener(e -> cancel());
+		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+		buttons.add(btOK);
+		buttons.add(btCancel);
+		getContentPane().add(new JScrollPane(txtConfig), BorderLayout.CENTER);
+		getContentPane().add(buttons, BorderLayout.SOUTH);
+		pack();
+		}
+
+	/**
+	 * Shows the configuration; the dialog works on a copy.
+	 */
+	public void setConfig(hcConfig cfg)
+		{
+		mOriginal = GSON.toJson(cfg);
+		mConfig = GSON.fromJson(mOriginal, hcConfig.class);
+		txtConfig.setText(mOriginal);
+		txtConfig.setCaretPosition(0);
+		}
+
+	public hcConfig getConfig()
+		{
+		return mConfig;
+		}
+
+	private void onOK()
+		{
+		if (mRestricted)
+			{
+			cancel();
+			return;
+			}
+		hcConfig cfg;
+		try
+			{
+			cfg = GSON.fromJson(txtConfig.getText(), hcConfig.class);
+			if (cfg == null)
+				throw new JsonParseException("empty text");
+			}
+		catch (JsonParseException ex)
+			{
+			// The dialog stays open so the text can be corrected.
+			JOptionPane.showMessageDialog(this, "Bad configuration values:\n" + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+			return;
+			}
+		if (GSON.toJson(cfg).equals(mOriginal))
+			cancel();
+		else
+			{
+			mConfig = cfg;
+			accept();
+			}
+		}
+	}
