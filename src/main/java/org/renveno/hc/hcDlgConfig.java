@@ -3,6 +3,7 @@ package org.renveno.hc;
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.Font;
+import java.util.Map;
 
 import javax.swing.JButton;
 import javax.swing.JOptionPane;
@@ -14,11 +15,14 @@ import org.renveno.gui.InputDialog;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
 
 /**
- * Configuration dialog: the hcConfig as JSON text. OK accepts only a valid, changed text;
- * restricted, the text is read-only and OK closes as cancel.
+ * Configuration dialog: the hcConfig as JSON text. OK accepts only a valid, changed text (every
+ * entry a field of hcConfig that reads back as written); restricted, the text is read-only and OK
+ * closes as cancel.
  */
 public class hcDlgConfig extends InputDialog
 	{
@@ -66,6 +70,31 @@ public class hcDlgConfig extends InputDialog
 		return mConfig;
 		}
 
+	/**
+	 * Returns the name of the first entry of in that is not a field of def, is null where def is not,
+	 * or does not read back as written (out), or null when there is none.
+	 */
+	private static String check(JsonElement in, JsonElement out, JsonElement def, String name)
+		{
+		if (!in.isJsonObject() || !def.isJsonObject())
+			{
+			// Values compare as text too, so that NaN and quoted numbers pass
+			boolean same = (in.isJsonPrimitive() && out.isJsonPrimitive()) ? in.equals(out) || in.getAsString().equals(out.getAsString())
+					: in.equals(out) && (!in.isJsonNull() || def.isJsonNull());
+			return same ? null : name;
+			}
+		for (Map.Entry<String, JsonElement> e : in.getAsJsonObject().entrySet())
+			{
+			String key = name.isEmpty() ? e.getKey() : name + "." + e.getKey();
+			if (!def.getAsJsonObject().has(e.getKey()))
+				return key;
+			String bad = check(e.getValue(), out.getAsJsonObject().get(e.getKey()), def.getAsJsonObject().get(e.getKey()), key);
+			if (bad != null)
+				return bad;
+			}
+		return null;
+		}
+
 	private void onOK()
 		{
 		if (mRestricted)
@@ -76,9 +105,14 @@ public class hcDlgConfig extends InputDialog
 		hcConfig cfg;
 		try
 			{
-			cfg = GSON.fromJson(txtConfig.getText(), hcConfig.class);
+			JsonElement tree = JsonParser.parseString(txtConfig.getText());
+			cfg = GSON.fromJson(tree, hcConfig.class);
 			if (cfg == null)
 				throw new JsonParseException("empty text");
+			// Gson skips unknown names and reads an unknown enum constant as null: both are errors here
+			String bad = check(tree, GSON.toJsonTree(cfg), GSON.toJsonTree(new hcConfig()), "");
+			if (bad != null)
+				throw new JsonParseException("invalid entry " + bad);
 			}
 		catch (JsonParseException ex)
 			{

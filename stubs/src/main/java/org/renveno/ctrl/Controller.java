@@ -266,6 +266,13 @@ public abstract class Controller extends Sequencer
 	public void dispose()
 		{
 		setState(State.CLOSING);
+		try
+			{
+			stopScript();
+			}
+		catch (BaseException ex)
+			{
+			}
 		if (mTimer != null)
 			mTimer.cancel();
 		mTimer = null;
@@ -319,12 +326,13 @@ public abstract class Controller extends Sequencer
 		}
 
 	/**
-	 * Rejects uninitialised, closing and fault states.
+	 * Rejects uninitialised, closing and fault states. INIT passes: doInitialize writes the heater's
+	 * PID parameters through a checked setter.
 	 */
 	public void assertStateOK() throws State.StateException
 		{
 		State st = getState();
-		if (st == State.UNKNOWN || st == State.INIT || st == State.CLOSING || st.isError())
+		if (st == State.UNKNOWN || st == State.CLOSING || st.isError())
 			throw new State.StateException("Invalid state: " + st.getDescription());
 		}
 
@@ -497,6 +505,9 @@ public abstract class Controller extends Sequencer
 		{
 		return mServer == null ? "" : mServer.getRemoteHost();
 		}
+
+	@Override
+	public String toString(){return getClass().getSimpleName();}
 
 	/**
 	 * Time since the controller was created, as d HH:mm:ss.

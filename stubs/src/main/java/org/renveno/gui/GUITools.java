@@ -7,8 +7,6 @@ import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.Toolkit;
 import java.awt.Window;
-import java.awt.event.ComponentAdapter;
-import java.awt.event.ComponentEvent;
 import java.io.File;
 import java.net.URL;
 
@@ -115,16 +113,17 @@ public class GUITools
 	public static String showPasswordBox(Component parent, String prompt)
 		{
 		JPasswordField field = new JPasswordField(20);
-		JOptionPane pane = new JOptionPane(new Object[] {prompt, field}, JOptionPane.QUESTION_MESSAGE, JOptionPane.OK_CANCEL_OPTION);
-		JDialog dlg = pane.createDialog(parent, "Password");
-		dlg.addComponentListener(new ComponentAdapter()
+		JOptionPane pane = new JOptionPane(new Object[] {prompt, field}, JOptionPane.QUESTION_MESSAGE, JOptionPane.OK_CANCEL_OPTION)
 			{
+			// Called once the dialog has the focus: OK stays the default button, the field gets the focus
 			@Override
-			public void componentShown(ComponentEvent e)
+			public void selectInitialValue()
 				{
+				super.selectInitialValue();
 				field.requestFocusInWindow();
 				}
-			});
+			};
+		JDialog dlg = pane.createDialog(parent, "Password");
 		dlg.setVisible(true);
 		dlg.dispose();
 		Object value = pane.getValue();
@@ -134,15 +133,13 @@ public class GUITools
 		}
 
 	/**
-	 * A chooser opened in dir, offering the filters; the first one is selected.
+	 * A chooser opened in dir, offering the filters beside "All Files", which stays selected.
 	 */
 	public static JFileChooser newFileChooser(String dir, FileChooserFilter[] filters)
 		{
 		JFileChooser chooser = new JFileChooser(dir);
 		for (FileChooserFilter filter : filters)
 			chooser.addChoosableFileFilter(filter);
-		if (filters.length > 0)
-			chooser.setFileFilter(filters[0]);
 		return chooser;
 		}
 

@@ -17,6 +17,8 @@ public abstract class ImageOverlay
 	final Pen mPen;
 	private Color mColor;
 	private boolean mSolid = false;
+	/** Set by OverlayManager.setMovable */
+	boolean mMovable = false;
 
 	ImageOverlay(int[] x, int[] y, Pen pen)
 		{

@@ -29,9 +29,12 @@ public class ImageRenderer extends JComponent
 		setForeground(Color.lightGray);
 		}
 
+	/**
+	 * Removes the overlays except the movable ones (the ROI frame the user drags).
+	 */
 	public void clearOverlays()
 		{
-		mOverlays.clear();
+		mOverlays.removeIf(ov -> !ov.mMovable);
 		}
 
 	/**

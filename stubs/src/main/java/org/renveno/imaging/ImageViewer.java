@@ -96,7 +96,7 @@ public class ImageViewer extends JPanel
 			{
 			// Logged once per run of failures
 			if (!mGrabError && mLogger != null)
-				mLogger.append(this, ex.getMessage(), Level.WARNING);
+				mLogger.append("ImageViewer", ex.getMessage(), Level.WARNING);
 			mGrabError = true;
 			}
 		mRenderer.mImage = image;

@@ -6,8 +6,6 @@ import java.awt.Point;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.List;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.SwingUtilities;
@@ -30,7 +28,6 @@ public class OverlayManager
 		}
 
 	private final List<OverlayManagerListener> mListeners = new CopyOnWriteArrayList<OverlayManagerListener>();
-	private final Set<ImageOverlay> mMovable = ConcurrentHashMap.newKeySet();
 	private ImageRenderer mRenderer = null;
 	private ImageOverlay mSelection = null;
 	private boolean mSelecting = false;
@@ -57,7 +54,7 @@ public class OverlayManager
 				{
 				int tolerance = (int) Math.ceil(4 / mRenderer.getScale());
 				for (ImageOverlay ov : mRenderer.mOverlays)
-					if (mMovable.contains(ov) && ov.hit(p, tolerance))
+					if (ov.mMovable && ov.hit(p, tolerance))
 						{
 						mDragged = ov;
 						mDraggedX = ov.mX.clone();
@@ -149,10 +146,7 @@ public class OverlayManager
 
 	public void setMovable(ImageOverlay overlay, boolean movable)
 		{
-		if (movable)
-			mMovable.add(overlay);
-		else
-			mMovable.remove(overlay);
+		overlay.mMovable = movable;
 		}
 
 	/**
@@ -173,10 +167,7 @@ public class OverlayManager
 		if (oldOverlays != null)
 			for (ImageOverlay ov : oldOverlays)
 				if (ov != null)
-					{
 					mRenderer.mOverlays.remove(ov);
-					mMovable.remove(ov);
-					}
 		if (newOverlays != null)
 			for (ImageOverlay ov : newOverlays)
 				if (ov != null)
@@ -186,13 +177,12 @@ public class OverlayManager
 
 	public void removeAll()
 		{
-		mMovable.clear();
 		mSelection = null;
 		mSelecting = false;
 		mDragged = null;
 		if (mRenderer != null)
 			{
-			mRenderer.clearOverlays();
+			mRenderer.mOverlays.clear();
 			mRenderer.repaint();
 			}
 		}

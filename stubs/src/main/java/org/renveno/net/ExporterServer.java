@@ -25,6 +25,7 @@ public class ExporterServer implements Disposable
 	private final Object mImpl;
 	private final Runnable mOnCall;
 	private volatile String mRemoteHost = "";
+	private final Thread mThread;
 
 	public ExporterServer(String name, int port, Object impl, Runnable onCall) throws IOException
 		{
@@ -33,12 +34,12 @@ public class ExporterServer implements Disposable
 		mServer.bind(new java.net.InetSocketAddress(port));
 		mImpl = impl;
 		mOnCall = onCall;
-		Thread thread = new Thread(name + " exporter")
+		mThread = new Thread(name + " exporter")
 			{
 			public void run(){accept();}
 			};
-		thread.setDaemon(true);
-		thread.start();
+		mThread.setDaemon(true);
+		mThread.start();
 		}
 
 	public String getRemoteHost(){return mRemoteHost;}
@@ -120,8 +121,10 @@ public class ExporterServer implements Disposable
 		try
 			{
 			mServer.close();
+			// The port is free only once the accept thread has left
+			mThread.join(1000);
 			}
-		catch (IOException ex)
+		catch (IOException | InterruptedException ex)
 			{
 			}
 		}

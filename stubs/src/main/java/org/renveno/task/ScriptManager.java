@@ -8,6 +8,7 @@ import java.util.Properties;
 import org.python.core.Py;
 import org.python.core.PyException;
 import org.python.core.PyList;
+import org.python.core.PyObject;
 import org.python.core.PySystemState;
 import org.python.util.PythonInterpreter;
 
@@ -83,8 +84,15 @@ public class ScriptManager
 				}
 			catch (PyException ex)
 				{
-				// A Java exception raised through the script keeps its own message.
+				// sys.exit(), sys.exit(None) and sys.exit(0) end the script normally.
 				ex.normalize();
+				if (ex.match(Py.SystemExit))
+					{
+					PyObject code = ex.value.__findattr__("code");
+					if (code == null || code == Py.None || Py.Zero.equals(code))
+						return;
+					}
+				// A Java exception raised through the script keeps its own message.
 				Object cause = ex.value.__tojava__(Exception.class);
 				String msg = cause instanceof Exception ? ((Exception) cause).getMessage() : null;
 				throw new BaseException(msg != null ? msg : Py.formatException(ex.type, ex.value).trim(), ex);

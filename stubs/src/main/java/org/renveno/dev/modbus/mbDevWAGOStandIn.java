@@ -89,10 +89,11 @@ public class mbDevWAGOStandIn
 
 	private synchronized void tick()
 		{
-		// Julabo: set point (NVRAM 7) copied to 4, bath (3) follows; circulator (NVRAM 8) is flag bit 2
+		// Julabo: set point (NVRAM 7) copied to 4, bath (3) follows at 1 degree a second; circulator
+		// (NVRAM 8) is flag bit 2
 		int jsp = get("nvram", 7);
 		set("ro", 4, jsp);
-		set("ro", 3, approach(get("ro", 3), jsp));
+		set("ro", 3, get("ro", 3) + Math.max(-10, Math.min(10, jsp - get("ro", 3))));
 		set("ro", 1, (get("ro", 1) & ~4) | (get("nvram", 8) != 0 ? 4 : 0));
 		// State written to mem 0, or Changing Temperature while the bath is more than a degree away
 		set("ro", 0, Math.abs(get("ro", 3) - jsp) > 100 ? 7 : get("mem", 0));
