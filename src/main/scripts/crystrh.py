@@ -1,12 +1,9 @@
 # Searches the RH at which the drop stops shrinking (the crystallization RH).
-# Arguments: rh [step [delay [tolerance]]]
-#   rh         start RH (%) (-1: the current set point)
-#   step       RH decrease per step (%), default 1
-#   delay      seconds to wait at each step before measuring, default 5
-#   tolerance  largest change of the drop size (% of the previous size) counted as no change,
-#              default 1
-# Lowers the RH set point in steps down to 1 % and prints "RET: <rh>" at the first RH where the
-# drop size has stopped changing; prints nothing when it never settles.
+# Arguments: rh
+#   rh   start RH (%) (-1: the current set point)
+# Lowers the RH set point by STEP % every DELAY seconds, down to 1 %, and prints "RET: <rh>" at
+# the first RH where the drop size changed by no more than TOLERANCE % of the previous size;
+# prints nothing when it never settles.
 import math
 import sys
 import time
@@ -15,10 +12,11 @@ import time
 def drop_size():
     return float(controller.getDropSize().replace(",", "."))
 
+STEP = 1.0
+DELAY = 5.0
+TOLERANCE = 1.0
+
 rh = float(sys.argv[1])
-step = float(sys.argv[2]) if len(sys.argv) > 2 else 1.0
-delay = float(sys.argv[3]) if len(sys.argv) > 3 else 5.0
-tolerance = float(sys.argv[4]) if len(sys.argv) > 4 else 1.0
 
 if rh < 0:
     rh = controller.getSetpointRH()
@@ -26,14 +24,14 @@ if rh < 0:
         rh = round(controller.getRH(), 1)
 else:
     controller.setRH(rh)
-    time.sleep(delay)
+    time.sleep(DELAY)
 size = drop_size()
-while rh - step >= 1:
-    rh -= step
+while rh - STEP >= 1:
+    rh -= STEP
     controller.setRH(rh)
-    time.sleep(delay)
+    time.sleep(DELAY)
     former = size
     size = drop_size()
-    if abs(size - former) <= former * tolerance / 100:
+    if abs(size - former) <= former * TOLERANCE / 100:
         print("RET: %s" % rh)
         break
