@@ -10,6 +10,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
 
@@ -65,14 +66,26 @@ class HeadlessControlTest
 		return home + File.separator + folder + File.separator + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ext;
 		}
 
+	/**
+	 * Starts hc as its main does, with -home and the given arguments, and waits for the state.
+	 */
+	static Thread launch(Path home, State state, String... args) throws Exception
+		{
+		String[] arguments = Arrays.copyOf(args, args.length + 2);
+		arguments[args.length] = "-home";
+		arguments[args.length + 1] = home.toString();
+		Thread thread = new Thread(() -> hcApp.main(arguments));
+		thread.start();
+		waitFor(() -> hcControl.getInstance() != null && hcControl.getInstance().getState() == state, 20000);
+		return thread;
+		}
+
 	@BeforeAll
 	static void start() throws Exception
 		{
 		// The client reads the water heater too, so the configuration enables it (simulated).
 		Files.write(home.resolve("config.json"), "{\"heater\": {\"enabled\": true}}".getBytes());
-		main = new Thread(() -> hcApp.main(new String[]{"-nogui", "-simul", "-home", home.toString()}));
-		main.start();
-		waitFor(() -> hcControl.getInstance() != null && hcControl.getInstance().getState() == State.READY, 20000);
+		main = launch(home, State.READY, "-nogui", "-simul");
 		}
 
 	@AfterAll

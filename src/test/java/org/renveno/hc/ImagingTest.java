@@ -113,8 +113,7 @@ class ImagingTest
 	static void start() throws Exception
 		{
 		prepare(home);
-		new Thread(() -> hcApp.main(new String[]{"-nogui", "-simul", "-home", home.toString()})).start();
-		waitFor(() -> hcControl.getInstance() != null && hcControl.getInstance().getState() == State.READY, 20000);
+		HeadlessControlTest.launch(home, State.READY, "-nogui", "-simul");
 		ctr = hcControl.getInstance();
 		}
 

@@ -162,8 +162,7 @@ class ImagingViewTest
 	static void start() throws Exception
 		{
 		ImagingTest.prepare(home);
-		hcApp.main(new String[]{"-simul", "-home", home.toString()});
-		waitFor(() -> hcControl.getInstance() != null && hcControl.getInstance().getState() == State.STOPPED, 20000);
+		HeadlessControlTest.launch(home, State.STOPPED, "-simul");
 		ctr = hcControl.getInstance();
 		view = (hcView) ctr.getViewer();
 		click("btStartControl");

@@ -173,8 +173,7 @@ class MainWindowTest
 		System.setProperty("user.home", home.toString());
 		Files.write(home.resolve("config.json"), "{\"ds\": {\"exporter_port\": 9103}, \"pwd_admin\": \"pw\"}".getBytes());
 		Files.write(home.resolve("prefs.json"), "{\"chart\": {\"plot_dew_point_temp\": true}}".getBytes());
-		hcApp.main(new String[]{"-simul", "-home", home.toString()});
-		waitFor(() -> hcControl.getInstance() != null && hcControl.getInstance().getState() == State.STOPPED, 20000);
+		HeadlessControlTest.launch(home, State.STOPPED, "-simul");
 		ctr = hcControl.getInstance();
 		view = (hcView) ctr.getViewer();
 		frame = view.getFrame();

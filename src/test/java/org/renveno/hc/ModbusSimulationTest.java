@@ -30,8 +30,7 @@ class ModbusSimulationTest
 	static void start() throws Exception
 		{
 		ModbusStandInTest.config(home, "HC2", "\"startup_temp\": 30, \"pid_pars\": \"0.29 1.5 0.1 0 20 40\"");
-		new Thread(() -> hcApp.main(new String[]{"-nogui", "-simul", "-home", home.toString()})).start();
-		waitFor(() -> hcControl.getInstance() != null && hcControl.getInstance().getState() == State.READY, 20000);
+		HeadlessControlTest.launch(home, State.READY, "-nogui", "-simul");
 		hc = ModbusStandInTest.client();
 		}
 

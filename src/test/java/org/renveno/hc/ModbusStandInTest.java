@@ -91,8 +91,7 @@ class ModbusStandInTest
 		port = freePort();
 		wago = mbDevWAGOStandIn.start(port);
 		config(home, "HC1m", "\"ip\": \"127.0.0.1:" + port + "\", \"startup_temp\": 30, \"pid_pars\": \"0.29 1.5 0.1 0 20 40\"");
-		new Thread(() -> hcApp.main(new String[]{"-nogui", "-home", home.toString()})).start();
-		waitFor(() -> hcControl.getInstance() != null && hcControl.getInstance().getState() == State.READY, 20000);
+		HeadlessControlTest.launch(home, State.READY, "-nogui");
 		hc = client();
 		}
 

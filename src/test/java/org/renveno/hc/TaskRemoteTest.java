@@ -60,8 +60,7 @@ class TaskRemoteTest
 	@BeforeAll
 	static void start() throws Exception
 		{
-		new Thread(() -> hcApp.main(new String[]{"-nogui", "-simul", "-home", home.toString()})).start();
-		waitFor(() -> hcControl.getInstance() != null && hcControl.getInstance().getState() == State.READY, 20000);
+		HeadlessControlTest.launch(home, State.READY, "-nogui", "-simul");
 		}
 
 	@AfterAll
