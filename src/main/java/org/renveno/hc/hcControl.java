@@ -1356,8 +1356,7 @@ public class hcControl extends Controller implements DG4.DG4Listener, hcModbusCo
 	 */
 	private void onModbusControllerData(State state, long status_flags, double water_temp, double bath_temp, double julabo_setpoint)
 	{
-		// Mended: mSetpointSampleTemp was never written, so the remote getSetpointSampleTemp was
-		// always NaN; it keeps the polled Julabo set point.
+		// The polled Julabo set point is the sample temperature set point.
 		mSetpointSampleTemp = julabo_setpoint;
 		if (getPrefs().chart.plot_heater_temp)
 		{

@@ -193,9 +193,8 @@ public class hcModbusController extends mbDevWAGO {
 
     private void readDataBlock() throws Device.DeviceException, ThreadInterruptedException {
         assertConnected();
-         // In simulation values are synthesized in triggerPolledDataEvent. Mended: a block of
-         // empty registers is kept for the state and flags it stores; left null, it read as a lost
-         // connection (a communication alarm at each start) and the remote state as Unknown.
+         // In simulation values are synthesized in triggerPolledDataEvent, which stores the state
+         // and flags in a block of empty registers; a null block would read as a lost connection.
          if (isSimulated()) {
             if (mDataBlock == null) {
                 mDataBlock = new int[DATA_BLOCK_SIZE];
@@ -257,7 +256,7 @@ public class hcModbusController extends mbDevWAGO {
             mDataBlock[index] = EMPTY_REGISTER;
             return;
         }
-        // Mended, rounded rather than truncated: an HC1 reading of 32.3 gives 3230, not 3229.
+        // Rounded: an HC1 reading of 32.3 gives 3230, not 3229.
         mDataBlock[index] = (int) Math.round(value * factor);
     }
 
@@ -340,8 +339,6 @@ public class hcModbusController extends mbDevWAGO {
                     // The simulated bath reads 0.3 above the simulated sample temperature.
                     julabo_temp_bath = rnd[2] + 0.3;
                 }
-                // Mended: st was computed but State.UNKNOWN passed on, so a simulated HC2 never
-                // showed its state nor went BUSY while the bath changed temperature.
                 state = st;
                 mDataBlock[STATE_INDEX] = st.getID();
                 mDataBlock[STATUS_FLAGS_1_INDEX] = (int) status_flags;
@@ -400,8 +397,8 @@ public class hcModbusController extends mbDevWAGO {
 
         public int[] toIntArray() {
             int[] ret = new int[SIZE_INT_ARRAY];
-            // Mended, rounded rather than truncated, so floating-point error cannot lose a step:
-            // 0.29 * 100 is 28.999999999999996 and becomes 29.
+            // Rounded, so floating-point error cannot lose a step: 0.29 * 100 is
+            // 28.999999999999996 and becomes 29.
             ret[0] = (int) Math.round(p_par * 100);
             ret[1] = (int) Math.round(i_par * 100);
             ret[2] = (int) Math.round(d_par * 100);
@@ -479,7 +476,7 @@ public class hcModbusController extends mbDevWAGO {
             if ((rh > RH_MAX_VALUE) || ((rh < RH_MIN_VALUE))) {
                 throw new BaseException("Relative humidity range is " + RH_MIN_VALUE + " to " + RH_MAX_VALUE);
             }
-            // Mended, rounded rather than truncated: 64.1 * 100 is 6409.999... and was written as 6409.
+            // Rounded: 64.1 * 100 is 6409.999... and is written as 6410.
             int reg = (int) Math.round(rh * 100);
             mbIO.mbMNVRAM mnvram = new mbIO.mbMNVRAM(hcModbusController.this, DG4_SET_RH_OR_TEMP);
             // Words for registers 9, 10 and 11: selector 1 picks RH, then a zero temperature and
@@ -487,8 +484,7 @@ public class hcModbusController extends mbDevWAGO {
             int[] buf = {1, 0, reg};
             mnvram.write(buf);
             mSetpointRH = rh;
-            // Mended: the other set point is cleared, as the selector does on the device; kept, it
-            // overrode a later dew point in simulation.
+            // The selector makes the other set point void, as on the device.
             mSetpointTemp = Double.NaN;
          }
        
@@ -795,8 +791,6 @@ public class hcModbusController extends mbDevWAGO {
 
             State hst = modbus_controller.getState();
             hst.toString();
-            // Mended: the address was fixed to 192.168.53.7, and this check compared two distinct
-            // instances with != and so always threw.
             if (State.getState(-1) != ModbusControllerState.UNKNOWN) {
                 throw new BaseException("???");
             }
