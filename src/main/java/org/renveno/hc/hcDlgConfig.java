@@ -11,10 +11,10 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 
+import org.renveno.ctrl.Controller;
 import org.renveno.gui.InputDialog;
 
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
@@ -26,7 +26,7 @@ import com.google.gson.JsonParser;
  */
 public class hcDlgConfig extends InputDialog
 	{
-	private static final Gson GSON = new GsonBuilder().setPrettyPrinting().serializeNulls().serializeSpecialFloatingPointValues().create();
+	private static final Gson GSON = Controller.GSON;
 	private final JTextArea txtConfig = new JTextArea(30, 60);
 	private final boolean mRestricted;
 	private String mOriginal = null;

@@ -90,7 +90,10 @@ public abstract class Controller extends Sequencer
 		void clear();
 		}
 
-	static final Gson GSON = new GsonBuilder().setPrettyPrinting().serializeSpecialFloatingPointValues().create();
+	/**
+	 * Reads and writes the configuration and preferences as JSON, NaN and nulls included.
+	 */
+	public static final Gson GSON = new GsonBuilder().setPrettyPrinting().serializeNulls().serializeSpecialFloatingPointValues().create();
 	private static Controller mController = null;
 
 	private final ControllerViewer mViewer;

@@ -13,7 +13,6 @@ import javax.swing.JTextArea;
 import javax.swing.Timer;
 import javax.swing.text.DefaultCaret;
 
-import com.google.gson.GsonBuilder;
 
 /**
  * Dialog listing the controller and the live devices, refreshed each second; with expert access
@@ -62,7 +61,7 @@ public class Inspector
 			for (Device dev : Device.getDevices())
 				sb.append(String.format("  %-20s %-20s online=%-5b simulated=%b%n", dev.getName(), dev.getState().getDescription(), dev.isOnline(), dev.isSimulated()));
 			if (mExpert && (ctr != null))
-				sb.append("\nConfiguration\n").append(new GsonBuilder().setPrettyPrinting().serializeNulls().serializeSpecialFloatingPointValues().create().toJson(ctr.getConfig())).append("\n");
+				sb.append("\nConfiguration\n").append(Controller.GSON.toJson(ctr.getConfig())).append("\n");
 			if (!sb.toString().equals(mText.getText()))
 				mText.setText(sb.toString());
 			}

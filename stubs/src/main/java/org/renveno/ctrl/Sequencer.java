@@ -14,6 +14,8 @@ import java.util.logging.Level;
 
 import org.renveno.BaseException;
 import org.renveno.ThreadInterruptedException;
+import org.renveno.data.DataTools;
+import org.renveno.data.Logger;
 import org.renveno.task.ScriptManager;
 
 /**
@@ -60,8 +62,7 @@ public abstract class Sequencer
 	 */
 	public static String getExceptionDesc(Exception ex)
 		{
-		String msg = ex.getMessage();
-		return msg == null || msg.length() == 0 ? ex.getClass().getSimpleName() : msg;
+		return Logger.getExceptionDesc(ex);
 		}
 
 	/**
@@ -133,11 +134,7 @@ public abstract class Sequencer
 				text = runJava(path, args);
 			else
 				{
-				String[] lib = getScriptLibraryPath();
-				String[] folders = new String[lib.length + 1];
-				folders[0] = getScriptPath();
-				System.arraycopy(lib, 0, folders, 1, lib.length);
-				sm = new ScriptManager(folders);
+				sm = new ScriptManager(DataTools.addArray(new String[]{getScriptPath()}, getScriptLibraryPath()));
 				sm.set("controller", getControllerProxy());
 				sm.runScript(path, args, true);
 				}

@@ -4,13 +4,9 @@ package org.renveno.data;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.nio.charset.Charset;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
-import java.util.List;
 import java.util.logging.Level;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -141,7 +137,8 @@ public class Logger
 	 */
 	public static String getExceptionDesc(Exception ex)
 		{
-		return ex.getMessage() != null ? ex.getMessage() : ex.getClass().getSimpleName();
+		String msg = ex.getMessage();
+		return msg == null || msg.isEmpty() ? ex.getClass().getSimpleName() : msg;
 		}
 
 	/**
@@ -149,13 +146,13 @@ public class Logger
 	 */
 	public static void loadTable(JTable table, String file) throws Exception
 		{
-		List<String> lines = Files.readAllLines(Path.of(file), Charset.defaultCharset());
+		String[][] rows = Parser.parseTextFile(file, 1, "\t");
 		int n = 0;
-		for (String line : lines)
-			n = Math.max(n, line.split("\t", -1).length);
+		for (String[] row : rows)
+			n = Math.max(n, row.length);
 		DefaultTableModel model = new DefaultTableModel(Arrays.copyOf(n == 5 ? ALARM_COLUMNS : LOG_COLUMNS, n), 0);
-		for (String line : lines)
-			model.addRow(line.split("\t", -1));
+		for (String[] row : rows)
+			model.addRow(row);
 		table.setModel(model);
 		}
 	}
