@@ -24,13 +24,14 @@ try:
     if xmin < 0 or ymin < 0 or xmax <= xmin or ymax <= ymin or xmax > w or ymax > h:
         xmin, ymin, xmax, ymax = 0, 0, w, h
 
-    # Mean gray level of each row of the ROI
+    # Gray level of each row of the ROI, as the mean of its darkest twentieth: the narrow top and
+    # bottom rows of a round drop count as drop, a few dark pixels of noise do not
+    darkest = max(1, (xmax - xmin) / 20)
     profile = []
     for y in range(ymin, ymax):
-        total = 0
-        for rgb in image.getRGB(xmin, y, xmax - xmin, 1, None, 0, xmax - xmin):
-            total += ((rgb >> 16) & 0xff) * 299 + ((rgb >> 8) & 0xff) * 587 + (rgb & 0xff) * 114
-        profile.append(total / 1000.0 / (xmax - xmin))
+        grays = sorted([((rgb >> 16) & 0xff) * 299 + ((rgb >> 8) & 0xff) * 587 + (rgb & 0xff) * 114
+                        for rgb in image.getRGB(xmin, y, xmax - xmin, 1, None, 0, xmax - xmin)])
+        profile.append(sum(grays[:darkest]) / 1000.0 / darkest)
     if debug > 0:
         print("PROFILE: " + " ".join(["%.1f" % v for v in profile]))
 

@@ -14,6 +14,8 @@ public class hcClient extends ExporterClient
 	{
 	public static final int PORT = 9100;
 	public static final TransportProtocol PROTOCOL = TransportProtocol.STREAM;
+	// Creates the Modbus controller states, so that the ids the server answers resolve here too
+	private static final Object dummy = hcModbusController.ModbusControllerState.MODBUS_INITIALIZING;
 
 	public hcClient( String server_address )
 		{

@@ -21,8 +21,8 @@ import com.google.gson.JsonParser;
 
 /**
  * Configuration dialog: the hcConfig as JSON text. OK accepts only a valid, changed text (every
- * entry a field of hcConfig that reads back as written); restricted, the text is read-only and OK
- * closes as cancel.
+ * entry a field of hcConfig that reads back as written); restricted, the text is read-only, the
+ * admin password masked, and OK closes as cancel.
  */
 public class hcDlgConfig extends InputDialog
 	{
@@ -61,7 +61,10 @@ public class hcDlgConfig extends InputDialog
 		{
 		mOriginal = GSON.toJson(cfg);
 		mConfig = GSON.fromJson(mOriginal, hcConfig.class);
-		txtConfig.setText(mOriginal);
+		hcConfig shown = GSON.fromJson(mOriginal, hcConfig.class);
+		if (mRestricted && shown.pwd_admin != null)
+			shown.pwd_admin = "********";
+		txtConfig.setText(GSON.toJson(shown));
 		txtConfig.setCaretPosition(0);
 		}
 

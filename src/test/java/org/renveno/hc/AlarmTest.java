@@ -3,6 +3,7 @@ package org.renveno.hc;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterEach;
@@ -11,7 +12,8 @@ import org.junit.jupiter.api.io.TempDir;
 import org.renveno.ctrl.State;
 
 /**
- * HC1 not simulated: no DG4 is reachable here, so control ends in COMMUNICATION_ERROR.
+ * HC1 not simulated: no DG4 is reachable here, so control ends in COMMUNICATION_ERROR. Then a
+ * configuration file that cannot be read.
  */
 class AlarmTest
 	{
@@ -41,5 +43,15 @@ class AlarmTest
 		ctr.stop();
 		assertEquals(State.STOPPED, ctr.getState());
 		assertTrue(HeadlessControlTest.read(alarms[0]).contains("RESET\tDG4\t1\tCommunication timeout"));
+		}
+
+	@Test
+	void malformedConfigurationIsReportedAndLeftAsItWas() throws Exception
+		{
+		Files.write(home.resolve("config.json"), "{\"beep\": true,".getBytes());
+		hcControl ctr = hcControl.createInstance(null, new String[]{"-home", home.toString()});
+		assertFalse(ctr.getConfig().beep);
+		assertEquals("{\"beep\": true,", HeadlessControlTest.read(home.resolve("config.json").toFile()));
+		assertTrue(HeadlessControlTest.read(home.resolve("log").toFile().listFiles()[0]).contains("Error reading " + home.resolve("config.json")));
 		}
 	}

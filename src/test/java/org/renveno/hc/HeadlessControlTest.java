@@ -2,9 +2,7 @@ package org.renveno.hc;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.net.ConnectException;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -113,19 +111,10 @@ class HeadlessControlTest
 	@Order(2)
 	void clientMainPrintsValuesAndSetPointsFollowTheLoop() throws Exception
 		{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		PrintStream stdout = System.out;
-		System.setOut(new PrintStream(out, true));
-		try
-			{
-			hcClient.main(new String[0]);
-			}
-		finally
-			{
-			System.setOut(stdout);
-			}
-		String text = out.toString();
-		for (String key : new String[]{"STATE:Ready", "STATUS:Ready", "RH READOUT:", "SESSION:null", "ROI:-1,-1,-1,-1", "DROP SIZE:NaN", "MODBUS STATE:", "SET_POINT:", "SUCCESS"})
+		// In a JVM of its own, as a user runs it, where only the client's classes are loaded
+		Process client = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"), hcClient.class.getName()).redirectErrorStream(true).start();
+		String text = new String(client.getInputStream().readAllBytes());
+		for (String key : new String[]{"STATE:Ready", "STATUS:Ready", "RH READOUT:", "SESSION:null", "ROI:-1,-1,-1,-1", "DROP SIZE:NaN", "MODBUS STATE:Running", "SET_POINT:", "SUCCESS"})
 			assertTrue(text.contains(key), key + " in " + text);
 		hcServerInterface hc = new hcClient("localhost").getProxy();
 		waitFor(() -> get(hc::getSetpointRH) == 59.0 && Math.abs(get(hc::getRH) - 59.0) < 1.0, 5000);

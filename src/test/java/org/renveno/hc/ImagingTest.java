@@ -60,8 +60,13 @@ class ImagingTest
 	/** Writes the drop image where the File source reads it. */
 	static void show(Path home, int top, int height) throws Exception
 		{
+		show(home, image(40, top, height));
+		}
+
+	static void show(Path home, BufferedImage image) throws Exception
+		{
 		Path tmp = home.resolve("image/tmp.png");
-		ImageIO.write(image(40, top, height), "png", tmp.toFile());
+		ImageIO.write(image, "png", tmp.toFile());
 		Files.move(tmp, home.resolve("image/crystal.png"), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 		}
 
@@ -221,6 +226,13 @@ class ImagingTest
 		show(home, 60, 80);
 		waitSize(80);
 		assertTrue(new File(home.toFile(), "image/drop.png").exists());
+		// A round drop: its narrow top and bottom rows count too
+		BufferedImage round = image(220);
+		Graphics2D g = round.createGraphics();
+		g.setColor(new Color(40, 40, 40));
+		g.fillOval(80, 70, 160, 101);
+		show(home, round);
+		waitSize(101);
 		}
 
 	/** Measures with the internal processing; returns {y, height}. */

@@ -316,6 +316,7 @@ class MainWindowTest
 		click("jMenuConfig");
 		hcDlgConfig dlg = newest(hcDlgConfig.class, d -> true);
 		assertFalse(find(dlg, JTextArea.class, null).isEditable());
+		assertFalse(find(dlg, JTextArea.class, null).getText().contains("\"pw\""));
 		click(find(dlg, AbstractButton.class, "OK"));
 		waitFor(() -> !dlg.isShowing(), 3000);
 		click("rbAccessLevelAdmin");
@@ -337,6 +338,7 @@ class MainWindowTest
 		click("jMenuConfig");
 		hcDlgConfig dlg = newest(hcDlgConfig.class, d -> true);
 		JTextArea text = find(dlg, JTextArea.class, null);
+		assertTrue(text.getText().contains("\"pwd_admin\": \"pw\""));
 		edt(() -> text.setText(text.getText().replace("\"model\": \"HC1\"", "\"model\": \"HC9\"")));
 		click(find(dlg, AbstractButton.class, "OK"));
 		assertEquals("Bad configuration values:\ninvalid entry model", answer(null));
@@ -384,6 +386,7 @@ class MainWindowTest
 		waitFor(() -> ctr.getState() == State.COMMUNICATION_ERROR, 5000);
 		JTable alarms = view.getAlarmTable();
 		waitFor(() -> alarms.getRowCount() > 0 && "ACTIVE".equals(alarms.getValueAt(0, 1)), 3000);
+		assertTrue(alarms.getValueAt(0, 0).toString().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:.*"));
 		waitFor(() -> find(frame, JLabel.class, "statusAnimationLabel").getText().startsWith("ALM"), 3000);
 		edt(() ->
 			{

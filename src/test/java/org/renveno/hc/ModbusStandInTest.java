@@ -169,6 +169,8 @@ class ModbusStandInTest
 	void remoteModbusStateAndControllerMain() throws Exception
 		{
 		assertSame(MODBUS_RUNNING, hc.getModbusControllerState());
+		wago.set("ai", 1, 300);
+		wago.set("nvram", 0, 300);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		PrintStream stdout = System.out;
 		System.setOut(new PrintStream(out, true));
@@ -181,6 +183,8 @@ class ModbusStandInTest
 			System.setOut(stdout);
 			}
 		assertTrue(out.toString().lines().anyMatch("OK"::equals), out.toString());
+		// HC1 reads 30.0 and writes 31.0 (registers in tenths)
+		assertEquals(310, wago.get("nvram", 0));
 		waitFor(() -> call(hc::getModbusControllerState) == MODBUS_FORCE_ON, 5000);
 		}
 
@@ -196,5 +200,50 @@ class ModbusStandInTest
 		hc.setSetpointSampleTemp(30.45);
 		assertEquals(3045, wago.get("nvram", 7));
 		waitFor(() -> call(hc::getSetpointSampleTemp) == 30.45, 5000);
+		}
+
+	@Test
+	@Order(8)
+	void failedInitializationIsAFaultUntilAGoodConfiguration() throws Exception
+		{
+		hcControl ctr = hcControl.getInstance();
+		hcConfig cfg = ctr.getConfig();
+		String ip = cfg.heater.ip;
+		// The PID parameters cannot be written where nothing answers
+		cfg.heater.ip = "127.0.0.1:" + freePort();
+		ctr.setConfig(cfg);
+		assertEquals(State.FAULT, ctr.getState());
+		assertEquals("Invalid state: Fault - Modbus Controller: Cannot connect to " + cfg.heater.ip, assertThrows(BaseException.class, ctr::start).getMessage());
+		cfg.heater.ip = ip;
+		ctr.setConfig(cfg);
+		assertEquals(State.STOPPED, ctr.getState());
+		ctr.start();
+		assertEquals(State.READY, ctr.getState());
+		}
+
+	@Test
+	@Order(9)
+	void unknownHostIsACommunicationErrorAndPollingWaitsItsPeriod() throws Exception
+		{
+		hcControl ctr = hcControl.getInstance();
+		hcConfig cfg = ctr.getConfig();
+		cfg.heater.ip = "nohost.invalid:" + port;
+		cfg.heater.pid_pars = "";
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PrintStream stdout = System.out;
+		System.setOut(new PrintStream(out, true));
+		try
+			{
+			ctr.setConfig(cfg);
+			ctr.start();
+			Thread.sleep(1000);
+			}
+		finally
+			{
+			System.setOut(stdout);
+			}
+		assertEquals(State.COMMUNICATION_ERROR, hc.getState());
+		assertTrue(ctr.hasAlarmActiveNotAcknowledged());
+		assertTrue(out.toString().lines().count() < 20, out.toString());
 		}
 	}

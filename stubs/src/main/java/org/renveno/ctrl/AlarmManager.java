@@ -27,6 +27,7 @@ public class AlarmManager
 		Object origin;
 		int id;
 		boolean acknowledged;
+		final String time = now();
 		Alarm(Object origin, int id){this.origin = origin; this.id = id;}
 		}
 
@@ -139,9 +140,14 @@ public class AlarmManager
 
 	public synchronized boolean isAlarmActive(Object origin, int id){return find(origin, id) != null;}
 
+	private static String now()
+		{
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date());
+		}
+
 	private void event(String event, Object origin, int id)
 		{
-		String[] line = {new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()), event,
+		String[] line = {now(), event,
 				String.valueOf(origin), String.valueOf(id), getDescription(id)};
 		mHistory.add(0, line);
 		while (mHistory.size() > mHistorySize)
@@ -167,7 +173,7 @@ public class AlarmManager
 			return;
 		final List<Object[]> rows = new ArrayList<Object[]>();
 		for (Alarm a : mActive)
-			rows.add(new Object[]{"", a.acknowledged ? "ACK" : "ACTIVE", String.valueOf(a.origin), a.id, getDescription(a.id)});
+			rows.add(new Object[]{a.time, a.acknowledged ? "ACK" : "ACTIVE", String.valueOf(a.origin), a.id, getDescription(a.id)});
 		rows.addAll(mHistory);
 		SwingUtilities.invokeLater(new Runnable()
 			{

@@ -154,7 +154,10 @@ public abstract class Controller extends Sequencer
 				}
 			catch (Exception ex)
 				{
-				Logger.trace(this, "Error reading " + file + " - " + Logger.getExceptionDesc(ex));
+				// Printed, since the log reaches standard output only later, and logged
+				String error = "Error reading " + file + ", defaults used - " + Logger.getExceptionDesc(ex);
+				Logger.trace(this, error);
+				mLogger.append(this, error, Level.SEVERE);
 				}
 			}
 		try
@@ -162,7 +165,9 @@ public abstract class Controller extends Sequencer
 			if (ret == null)
 				{
 				ret = type.getDeclaredConstructor().newInstance();
-				write(name, ret);
+				// A file that cannot be read is left as it is, so that no setting is lost
+				if (!file.exists())
+					write(name, ret);
 				}
 			}
 		catch (Exception ex)
@@ -212,10 +217,11 @@ public abstract class Controller extends Sequencer
 
 	/**
 	 * Creates the folders, runs doInitialize, then the viewer's, and ends STOPPED with the timer
-	 * running. Errors are reported, not thrown.
+	 * running. Errors are reported, not thrown: they end in FAULT, with the error as status.
 	 */
 	public synchronized void initialize()
 		{
+		String error = null;
 		setState(State.INIT);
 		try
 			{
@@ -231,10 +237,14 @@ public abstract class Controller extends Sequencer
 		catch (Exception ex)
 			{
 			onException(ex, true, true);
+			error = getExceptionDesc(ex);
 			}
 		if (mViewer != null)
 			mViewer.initialize();
-		setState(State.STOPPED);
+		if (error == null)
+			setState(State.STOPPED);
+		else
+			setState(State.FAULT, error);
 		if (mTimer == null)
 			{
 			mTimer = new Timer("Controller timer", true);
@@ -329,14 +339,14 @@ public abstract class Controller extends Sequencer
 		}
 
 	/**
-	 * Rejects uninitialised, closing and fault states. INIT passes: doInitialize writes the heater's
-	 * PID parameters through a checked setter.
+	 * Rejects uninitialised, closing and fault states, a fault with its status. INIT passes:
+	 * doInitialize writes the heater's PID parameters through a checked setter.
 	 */
 	public void assertStateOK() throws State.StateException
 		{
 		State st = getState();
 		if (st == State.UNKNOWN || st == State.CLOSING || st.isError())
-			throw new State.StateException("Invalid state: " + st.getDescription());
+			throw new State.StateException("Invalid state: " + st.getDescription() + (st.isError() ? " - " + getStatus() : ""));
 		}
 
 	public void assertStateNotError() throws State.StateException

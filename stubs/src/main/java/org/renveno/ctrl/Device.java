@@ -114,7 +114,8 @@ public class Device
 		}
 
 	/**
-	 * Connects the device: an unreachable device is left offline and does not throw.
+	 * Connects the device and reads it once: an unreachable device is left offline and does not
+	 * throw.
 	 */
 	public void initialize() throws DeviceInitializationException
 		{
@@ -122,6 +123,7 @@ public class Device
 			{
 			doInitialize();
 			setOnline(true);
+			doUpdate();
 			}
 		catch (Exception ex)
 			{
@@ -138,7 +140,7 @@ public class Device
 		}
 
 	/**
-	 * Starts a thread that calls doUpdate every periodMs milliseconds; 0 stops it.
+	 * Starts a thread that calls doUpdate every periodMs milliseconds, failed or not; 0 stops it.
 	 */
 	public synchronized void setAutoUpdate(final int periodMs)
 		{
@@ -156,15 +158,22 @@ public class Device
 					try
 						{
 						doUpdate();
-						Thread.sleep(periodMs);
 						}
-					catch (InterruptedException | ThreadInterruptedException ex)
+					catch (ThreadInterruptedException ex)
 						{
 						return;
 						}
 					catch (Exception ex)
 						{
 						log(ex);
+						}
+					try
+						{
+						Thread.sleep(periodMs);
+						}
+					catch (InterruptedException ex)
+						{
+						return;
 						}
 					}
 				}

@@ -64,14 +64,17 @@ public class mbDevWAGO extends Device
 		{
 		if (mMaster != null)
 			return;
-		ModbusTCPMaster master = new ModbusTCPMaster(mHost, mPort, getTimeout(), false);
+		ModbusTCPMaster master = null;
 		try
 			{
+			// Built inside the try: an unknown host fails here
+			master = new ModbusTCPMaster(mHost, mPort, getTimeout(), false);
 			master.connect();
 			}
 		catch (Exception ex)
 			{
-			master.disconnect();
+			if (master != null)
+				master.disconnect();
 			throw new DeviceException(this, "Cannot connect to " + mHost + ":" + mPort, ex);
 			}
 		// One try (0 means the default of 5), so a transfer fails within the timeout
