@@ -352,6 +352,11 @@ public class hcControl extends Controller implements DG4.DG4Listener, hcModbusCo
 				mModbusController.dispose();
 				mModbusController = null;
 			}
+			if (mData != null)
+			{
+				mData.dispose();
+				mData = null;
+			}
 			// Configure & Instantiate chart component
 			if (getViewer() != null
 					&& mChart == null
@@ -1164,6 +1169,26 @@ public class hcControl extends Controller implements DG4.DG4Listener, hcModbusCo
 		{
 			return false;
 		}
+	}
+
+	/**
+	 * Throws if the file resolves outside the data folder and the sessions folder.
+	 */
+	void assertWithinDataFolders(String filename) throws BaseException
+	{
+		try
+		{
+			File target = new File(filename).getCanonicalFile();
+			if (target.toPath().startsWith(new File(getDataPath()).getCanonicalFile().toPath())
+					|| target.toPath().startsWith(new File(getSessionsPath()).getCanonicalFile().toPath()))
+			{
+				return;
+			}
+		}
+		catch (IOException ex)
+		{
+		}
+		throw new BaseException("Invalid file name: " + filename);
 	}
 
 	/**

@@ -3,6 +3,7 @@ package org.renveno.hc;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.util.Hashtable;
 
@@ -77,7 +78,7 @@ public class hcData implements Disposable
   		}
     }
 
-  public void close()
+  public synchronized void close()
     {
     if (isOpened())
     	{
@@ -101,11 +102,13 @@ public class hcData implements Disposable
  		}
  	}
  
-  private void writeString(String str)
+  private void writeString(String str) throws DataException.DataFileException
     {
   	// Left unclosed, because closing the PrintStream would also close fout.
   	PrintStream ps = new PrintStream(fout);
   	ps.println(str);
+  	if (ps.checkError())
+  		throw new DataException.DataFileException(new IOException("Error writing " + mFilename));
     }
 
   /**

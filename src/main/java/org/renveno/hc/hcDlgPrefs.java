@@ -275,7 +275,7 @@ public class hcDlgPrefs extends InputDialog {
 			mPrefs.img_proc.roi = ROI.fromString(txtImgProcROI.getText());
 		} catch (Exception ex) {
 			JOptionPane.showMessageDialog(this, "Bad preferences values: \n" + ex.getMessage(), "Error",
-					JOptionPane.INFORMATION_MESSAGE, null);
+					JOptionPane.ERROR_MESSAGE, null);
 			// Returning here leaves the dialog open so the value can be corrected.
 			return;
 		}

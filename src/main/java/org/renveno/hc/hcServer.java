@@ -1,5 +1,7 @@
 package org.renveno.hc;
 
+import java.io.File;
+
 import javax.jws.WebService;
 
 import org.renveno.BaseException;
@@ -187,11 +189,15 @@ public class hcServer implements hcServerInterface {
         getControl().stopScript();
     }
 
+    // A remote client writes images inside the data and sessions folders only.
     public void saveSnapshot(String filename) throws BaseException {
+        getControl().assertWithinDataFolders(filename);
         getControl().saveSnapshot(filename);
     }
 
     public void saveAnimation(int number_of_images, int interval, String folder, String prefix, String format) throws BaseException {
+        // The frames are written as <folder>/<prefix><n>.<format>.
+        getControl().assertWithinDataFolders(folder + File.separator + prefix + "." + format);
         getControl().saveAnimation(number_of_images, interval, folder, prefix, format);
     }
 

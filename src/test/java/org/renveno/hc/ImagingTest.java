@@ -185,6 +185,10 @@ class ImagingTest
 		assertEquals(320, ImageIO.read(snap).getWidth());
 		hc.saveAnimation(3, 100, home.resolve("anim").toString(), "f", "jpg");
 		assertArrayEquals(new String[]{"f1.jpg", "f2.jpg", "f3.jpg"}, new TreeSet<>(Arrays.asList(new File(home.toFile(), "anim").list())).toArray());
+		Path outside = Files.createTempDirectory("outside");
+		assertThrows(BaseException.class, () -> hc.saveSnapshot(outside.resolve("snap.png").toString()));
+		assertThrows(BaseException.class, () -> hc.saveAnimation(3, 100, outside.toString(), "f", "jpg"));
+		assertEquals(0, outside.toFile().list().length);
 		}
 
 	@Test
