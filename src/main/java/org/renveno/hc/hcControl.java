@@ -104,7 +104,7 @@ public class hcControl extends Controller implements DG4.DG4Listener, hcModbusCo
 	final int ALARM_JULABO_INITIAL_LEVEL = 201;
 	final int ALARM_JULABO_LEAK = 202;
 	final int ALARM_JULABO_LEVEL_WARNING = 203;
-	final int ALARM_JULABO_LEVEL_ERRO = 204;
+	final int ALARM_JULABO_LEVEL_ERROR = 204;
 	final int ALARM_JULABO_CIRCULATOR_OFF = 205;
 	
 	final int[] MODBUS_CONTROLLER_ALARMS = new int[]
@@ -123,7 +123,7 @@ public class hcControl extends Controller implements DG4.DG4Listener, hcModbusCo
 			ALARM_JULABO_INITIAL_LEVEL,
 			ALARM_JULABO_LEAK,
 			ALARM_JULABO_LEVEL_WARNING,
-			ALARM_JULABO_LEVEL_ERRO
+			ALARM_JULABO_LEVEL_ERROR
 	};
 
 	static hcControl singleton = null;
@@ -198,7 +198,7 @@ public class hcControl extends Controller implements DG4.DG4Listener, hcModbusCo
 		defineAlarm(ALARM_JULABO_INITIAL_LEVEL, "Initial fluid level is too high or too low");
 		defineAlarm(ALARM_JULABO_LEAK, "Fluid leak");
 		defineAlarm(ALARM_JULABO_LEVEL_WARNING, "Fluid level is low");
-		defineAlarm(ALARM_JULABO_LEVEL_ERRO, "Fluid level is critically low");
+		defineAlarm(ALARM_JULABO_LEVEL_ERROR, "Fluid level is critically low");
 		defineAlarm(ALARM_JULABO_CIRCULATOR_OFF, "Circulator is off");
 
 
@@ -669,7 +669,7 @@ public class hcControl extends Controller implements DG4.DG4Listener, hcModbusCo
 	/**
 	 * Logs manual task command invokation.
 	 */
-	protected void logTaskCommand(Object origin, String log)
+	protected void logTaskCommand(Object origin, String command)
 	{
 		String prefix = "";
 		Level level = Level.WARNING;
@@ -685,7 +685,7 @@ public class hcControl extends Controller implements DG4.DG4Listener, hcModbusCo
 		{
 			level = Level.INFO;
 		}
-		log(origin, prefix + log, level);
+		log(origin, prefix + command, level);
 	}
 
 	private long getTaskFlags(boolean remote, boolean sync)
@@ -1416,8 +1416,8 @@ public class hcControl extends Controller implements DG4.DG4Listener, hcModbusCo
 			}
 			else
 			{
-				hcDataItem.HCBathTempItem wt = hcDataItem.newBathTempItem(bath_temp);
-				appendBathTemp(wt);
+				hcDataItem.HCBathTempItem bt = hcDataItem.newBathTempItem(bath_temp);
+				appendBathTemp(bt);
 			}
 		}
 		setModbusControllerViewers(water_temp_setpoint, water_temp, bath_temp, julabo_setpoint, state, status_flags);
@@ -1494,23 +1494,23 @@ public class hcControl extends Controller implements DG4.DG4Listener, hcModbusCo
 			return;
 		}
 		String FORMAT = "%1.2f";
-		String temp_sp_str;
+		String water_sp_str;
 		if (Double.isNaN(water_temp_sp))
 		{
-			temp_sp_str = "";
+			water_sp_str = "";
 		}
 		else
 		{
-			temp_sp_str = String.format(FORMAT, water_temp_sp);
+			water_sp_str = String.format(FORMAT, water_temp_sp);
 		}
-		String temp_cur_str;
+		String water_cur_str;
 		if (Double.isNaN(water_temp_cur))
 		{
-			temp_cur_str = "";
+			water_cur_str = "";
 		}
 		else
 		{
-			temp_cur_str = String.format(FORMAT, water_temp_cur);
+			water_cur_str = String.format(FORMAT, water_temp_cur);
 		}
 		String bath_cur_str;
 		if (Double.isNaN(bath_temp_cur))
@@ -1538,8 +1538,8 @@ public class hcControl extends Controller implements DG4.DG4Listener, hcModbusCo
 		synchronized (mViewerLock)
 		{
 			getViewer().setModbusControllerViewers(
-					temp_sp_str,
-					temp_cur_str,
+					water_sp_str,
+					water_cur_str,
 					bath_cur_str,
 					sample_sp_str,
 					state,
@@ -2289,21 +2289,21 @@ public class hcControl extends Controller implements DG4.DG4Listener, hcModbusCo
 		{
 			throw new BaseException("Image processing disabled");
 		}
-		int[] is;
+		int[] coords;
 		synchronized (mDropInfo)
 		{
 			if (!mDropInfo.valid)
 			{
 				throw new BaseException("Image processing exception: " + mDropInfo.except);
 			}
-			is = new int[]
+			coords = new int[]
 					{
 						mDropInfo.x,
 						mDropInfo.y - mDropInfo.height / 2,
 						mDropInfo.x,
 						mDropInfo.y + mDropInfo.height / 2,};
 		}
-		return is;
+		return coords;
 	}
 	private Pen mOverlayTextPen = new Pen(new Color(0, 192, 0));
 	private Pen mOverlayGraphPen
@@ -2325,7 +2325,7 @@ public class hcControl extends Controller implements DG4.DG4Listener, hcModbusCo
 	class ImgProcActivity extends Activity
 	{
 
-		int fn = 0;
+		int mRunNumber = 0;
 		BufferedImage mImage;
 
 		@Override
@@ -2352,7 +2352,7 @@ public class hcControl extends Controller implements DG4.DG4Listener, hcModbusCo
 				except = Sequencer.getExceptionDesc(ex);
 			}
 
-			fn++;
+			mRunNumber++;
 			ImageRenderer renderer = mImageViewer.getRenderer();
 			ImageOverlay[] ov = new ImageOverlay[4];
 			Double average = null;
@@ -2436,7 +2436,7 @@ public class hcControl extends Controller implements DG4.DG4Listener, hcModbusCo
 					);
 			ov[2]
 					= new ImageOverlay.Text(
-							"Run number = " + String.valueOf(fn) + " Time = " + String.valueOf(getExecutionTime())
+							"Run number = " + String.valueOf(mRunNumber) + " Time = " + String.valueOf(getExecutionTime())
 							, new Font("Monospaced", Font.PLAIN, 12)
 							, new Point(10, 34)
 							, mOverlayTextPen
@@ -2621,12 +2621,12 @@ public class hcControl extends Controller implements DG4.DG4Listener, hcModbusCo
 								{
 
 									iv = new ImageViewer();
-									JDialog img = new JDialog();
-									img.setTitle("Image");
-									img.add(iv);
-									img.setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
-									img.setSize(600, 400);
-									img.setVisible(true);
+									JDialog dlg = new JDialog();
+									dlg.setTitle("Image");
+									dlg.add(iv);
+									dlg.setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
+									dlg.setSize(600, 400);
+									dlg.setVisible(true);
 								}
 								return iv;
 							}

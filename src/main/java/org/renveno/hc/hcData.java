@@ -24,7 +24,7 @@ public class hcData implements Disposable
 	private String mFilename = "";
 	private String mPath = null;
 	private FileOutputStream fout = null;
-	private boolean mDynamicFilaname = true;
+	private boolean mDynamicFilename = true;
 	private final boolean SINGLE_TERMINATOR = true;
 	/**
 	 * Maps class ID to whether the last line written for that class was a terminator.
@@ -41,9 +41,9 @@ public class hcData implements Disposable
   public hcData( String path, boolean dynamic_filename ) throws DataException.DataFileException
 	  {
 		this(path);
-		mDynamicFilaname = dynamic_filename;
+		mDynamicFilename = dynamic_filename;
 		// In dynamic mode nothing is opened until the first append.
-		if (!mDynamicFilaname)
+		if (!mDynamicFilename)
 			open(getPath()+File.separator+DataTools.getCurTimeStr("yyyyMMdd_HHmmss")+".dat");
 	  }
 
@@ -66,7 +66,7 @@ public class hcData implements Disposable
   		mFilename = filename;
   		for (String dt : hcDataItem.DATA_ITEM_TYPES)
       	htLastRegTerminator.put(dt,false);
-  		if (mDynamicFilaname)
+  		if (mDynamicFilename)
   			appendTerminators();
     	}
     catch (FileNotFoundException ex)
@@ -94,7 +94,7 @@ public class hcData implements Disposable
   
  private void checkFileName() throws DataException.DataFileException
  	{
- 	if (mDynamicFilaname)
+ 	if (mDynamicFilename)
  		{
  		String filename = getPath()+File.separator+DataTools.getCurTimeStr("yyyyMMdd")+".dat";
  		if (!mFilename.equals(filename))

@@ -269,10 +269,10 @@ public abstract class hcImgProc {
 			int[] y = new int[roi.getHeight()];
 			// This scale maps a function value of 255 onto the full ROI width. With a width of 200
 			// it is 1.275, so a value of 255 is drawn 200 pixels right of xmin.
-			double max = 255. / roi.getWidth();
+			double scale = 255. / roi.getWidth();
 			for (int i = 0; i < roi.getHeight(); i++) {
 				y[i] = roi.ymin + i;
-				x[i] = roi.xmin + (int) (function[i] / max);
+				x[i] = roi.xmin + (int) (function[i] / scale);
 				// Convert to display coordinates
 				if (ctr.mImageViewer.isRenderingModeOverlaysFixed()) {
 					Point p = ctr.mImageViewer.convertImageCoordToDisplayCoord(new Point(x[i], y[i]));

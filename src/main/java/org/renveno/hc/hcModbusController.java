@@ -29,7 +29,7 @@ public class hcModbusController extends mbDevWAGO {
     private static final int DG4_DEW_POINT_TEMP_INDEX = 7;
     private static final int DG4_RH_INDEX = 8;
     private static final int DG4_SAMPLE_TEMP_INDEX = 9;
-    private static final int HEATER_WATER_TEMP = 10;
+    private static final int HEATER_WATER_TEMP_INDEX = 10;
     private static final int STATE_SETPOINT_INDEX = 0;
     private static final int WATER_TEMP_SETPOINT_INDEX = 0;
     /**
@@ -213,8 +213,8 @@ public class hcModbusController extends mbDevWAGO {
         mDataBlock = block;
 
         // On HC1 the water temperature comes from a separate analog input and overwrites slot
-        // HEATER_WATER_TEMP. It must run after mDataBlock is assigned, because putDouble ignores a
-        // null block.
+        // HEATER_WATER_TEMP_INDEX. It must run after mDataBlock is assigned, because putDouble
+        // ignores a null block.
         if (mModel == hcConfig.DeviceModel.HC1) {
             try {
             this.getHeater().readWaterTemp();
@@ -345,7 +345,7 @@ public class hcModbusController extends mbDevWAGO {
                 mDataBlock[STATUS_FLAGS_2_INDEX] = 0;
             } else {
                 if (mDataBlock != null) {
-                    heater_water_temp = this.extractDouble(HEATER_WATER_TEMP);
+                    heater_water_temp = this.extractDouble(HEATER_WATER_TEMP_INDEX);
                     state = this.extractState();
                     status_flags = this.extractStatusFlags();
                     if (mModel != hcConfig.DeviceModel.HC1) {
@@ -660,11 +660,11 @@ public class hcModbusController extends mbDevWAGO {
                     throw new BaseException("Analog input in error");
                 }
                 double value = ((double) reg) / 10.0;
-                hcModbusController.this.putDouble(value, HEATER_WATER_TEMP);
+                hcModbusController.this.putDouble(value, HEATER_WATER_TEMP_INDEX);
             } catch (BaseException ex) {
                 // Marks the slot empty so readers see NaN instead of a stale temperature, then
                 // rethrows.
-                hcModbusController.this.putDouble(Double.NaN, HEATER_WATER_TEMP);
+                hcModbusController.this.putDouble(Double.NaN, HEATER_WATER_TEMP_INDEX);
                 throw ex;
             }            
         }
@@ -679,7 +679,7 @@ public class hcModbusController extends mbDevWAGO {
             // On non-HC1 models this is the block register; on HC1 it is the analog value stored
             // by readWaterTemp.
             this.assertOnline();
-            return hcModbusController.this.extractDouble(HEATER_WATER_TEMP);            
+            return hcModbusController.this.extractDouble(HEATER_WATER_TEMP_INDEX);            
         }
 
         public PIDConfig getPIDConfig() throws BaseException {
@@ -735,7 +735,7 @@ public class hcModbusController extends mbDevWAGO {
     public static final long ALARM_JULABO_INITIAL_LEVEL = 1 << 26;
     public static final long ALARM_JULABO_LEAK = 1 << 27;
     public static final long ALARM_JULABO_LEVEL_WARNING = 1 << 28;
-    public static final long ALARM_JULABO_LEVEL_ERRO = 1 << 29;
+    public static final long ALARM_JULABO_LEVEL_ERROR = 1 << 29;
 
     /**
      * Lists alarm bits only, for iterating over active alarms.
@@ -755,7 +755,7 @@ public class hcModbusController extends mbDevWAGO {
         ALARM_JULABO_INITIAL_LEVEL,
         ALARM_JULABO_LEAK,
         ALARM_JULABO_LEVEL_WARNING,
-        ALARM_JULABO_LEVEL_ERRO
+        ALARM_JULABO_LEVEL_ERROR
     };
 
     public static boolean hasAnyAlarm(long flags) {
