@@ -265,7 +265,7 @@ public class hcModbusController extends mbDevWAGO {
             return State.UNKNOWN;
         }
         // Register 0 holds the controller state id, which is resolved through State.getState.
-        return State.getState(mDataBlock[0]);
+        return State.getState(mDataBlock[STATE_INDEX]);
     }
 
     private long extractStatusFlags() {
@@ -274,8 +274,8 @@ public class hcModbusController extends mbDevWAGO {
             // block has been read.
             return -1;
         }
-        int status_flags_1 = mDataBlock[1];
-        int status_flags_2 = mDataBlock[2];
+        int status_flags_1 = mDataBlock[STATUS_FLAGS_1_INDEX];
+        int status_flags_2 = mDataBlock[STATUS_FLAGS_2_INDEX];
         // Flags 2 form the upper 16 bits and flags 1 the lower 16 bits: flags 1 = 0x0004 and flags
         // 2 = 0x0001 give 0x00010004.
         long status_flags = (status_flags_2 << 16) | status_flags_1;

@@ -492,8 +492,7 @@ public class hcView extends FrameView implements hcControl.hcViewer, OverlayMana
             if (rVal == JFileChooser.APPROVE_OPTION) {
                 String filename = chooser.getSelectedFile().getAbsolutePath();
                 frmEdit frm = new frmEdit();
-                // Style 0 is Font.PLAIN.
-                frm.setFont(new Font("Monospaced", 0, 12));
+                frm.setFont(new Font("Monospaced", Font.PLAIN, 12));
                 frm.setTabSize(4);
                 frm.setEditorWidth(2000);
                 frm.openFile(filename);
