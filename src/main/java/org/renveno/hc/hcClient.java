@@ -69,8 +69,7 @@ public class hcClient extends ExporterClient
 		}
 	public hcServerInterface getProxy()
 		{
-		hcServerInterface hc = (hcServerInterface) super.getProxy(hcServerInterface.class);
-		return(hc);
+		return((hcServerInterface) super.getProxy(hcServerInterface.class));
 		}
 
   /**

@@ -72,7 +72,6 @@ public enum ImageProcType{Off, Internal, Script;
 	 */
 	static public hcConfig getDefault()
 		{
-		hcConfig cfg = new hcConfig();
-		return(cfg);
+		return(new hcConfig());
 		}
 	}

@@ -586,7 +586,6 @@ public class hcControl extends Controller implements DG4.DG4Listener, hcModbusCo
 	@Override
 	protected void onTimer() throws ThreadInterruptedException
 	{
-		hcConfig cfg = getConfig();
 		if (getState() == State.COMMUNICATION_ERROR)
 		{
 			appendTerminators();
@@ -1231,7 +1230,7 @@ public class hcControl extends Controller implements DG4.DG4Listener, hcModbusCo
 	public static void loadDataFileView(hcChart chart, String file_name) throws BaseException
 	{
 		chart.setOffline();
-		hcControl instance = (hcControl) hcControl.getInstance();
+		hcControl instance = hcControl.getInstance();
 		if (instance != null)
 		{
 			chart.setMarkersVisible(instance.getPrefs().chart.show_markers);

@@ -94,8 +94,7 @@ public abstract class hcDataItem
       {
       // Every value gets two decimals. For example, time 1000, temp 25.034, sample_temp 15.1 and
       // rh 64.5 give "PD;1000;25.03;15.10;64.50;". Terminators print NaN.
-      String str = String.format("%s;%d;%1.2f;%1.2f;%1.2f;", CLASS_ID,time, temp,sample_temp,rh);
-      return(str);
+      return(String.format("%s;%d;%1.2f;%1.2f;%1.2f;", CLASS_ID,time, temp,sample_temp,rh));
       }
     protected static HCPolledDataItem fromString(String str) throws Exception
       {
@@ -148,8 +147,7 @@ public abstract class hcDataItem
 
     public String toString()
       {
-      String str = String.format("%s;%d;%1.2f;", CLASS_ID,time, set_point);
-      return(str);
+      return(String.format("%s;%d;%1.2f;", CLASS_ID,time, set_point));
       }
     protected static HCSetPointItem fromString(String str) throws Exception
       {
@@ -190,8 +188,7 @@ public abstract class hcDataItem
 
     public String toString()
       {
-      String str = String.format("%s;%d;%1.2f;", CLASS_ID,time, set_point);
-      return(str);
+      return(String.format("%s;%d;%1.2f;", CLASS_ID,time, set_point));
       }
     protected static HCTempSetPointItem fromString(String str) throws Exception
       {
@@ -232,8 +229,7 @@ public abstract class hcDataItem
 
     public String toString()
       {
-      String str = String.format("%s;%d;%1.2f;", CLASS_ID,time, set_point);
-      return(str);
+      return(String.format("%s;%d;%1.2f;", CLASS_ID,time, set_point));
       }
     protected static HCSampleTempSetPointItem fromString(String str) throws Exception
     {
@@ -274,8 +270,7 @@ public abstract class hcDataItem
 
     public String toString()
       {
-      String str = String.format("%s;%d;%1.2f;", CLASS_ID,time, drop_size);
-      return(str);
+      return(String.format("%s;%d;%1.2f;", CLASS_ID,time, drop_size));
       }
     protected static HCDropSizeItem fromString(String str) throws Exception
       {
@@ -316,8 +311,7 @@ public abstract class hcDataItem
 
     public String toString()
       {
-      String str = String.format("%s;%d;%1.2f;", CLASS_ID,time, set_point);
-      return(str);
+      return(String.format("%s;%d;%1.2f;", CLASS_ID,time, set_point));
       }
     protected static HCWaterTempSetPointItem fromString(String str) throws Exception
       {
@@ -358,8 +352,7 @@ public abstract class hcDataItem
 
     public String toString()
       {
-      String str = String.format("%s;%d;%1.2f;", CLASS_ID,time, temp);
-      return(str);
+      return(String.format("%s;%d;%1.2f;", CLASS_ID,time, temp));
       }
     protected static HCWaterTempItem fromString(String str) throws Exception
       {
@@ -400,8 +393,7 @@ public abstract class hcDataItem
 
     public String toString()
       {
-      String str = String.format("%s;%d;%1.2f;", CLASS_ID,time, temp);
-      return(str);
+      return(String.format("%s;%d;%1.2f;", CLASS_ID,time, temp));
       }
     protected static HCBathTempItem fromString(String str) throws Exception
       {

@@ -82,8 +82,6 @@ public abstract class hcImgProc {
 			String output_prefix = ctr.getScriptOutputPath() + File.separator + DataTools.getCurTimeStr("yyyyMMdd_HHmmss_")
 					+ IOTools.getShortFileName(ctr.getImgProcScript());
 			try {
-				// Prepare variables
-				Integer value = null;
 				// Input parameters
 				String python_script = ctr.getScriptPath() + File.separator + ctr.getImgProcScript();
 				String input_folder = IOTools.getFullFileName(ctr.getImageProcInputPath());
@@ -98,7 +96,6 @@ public abstract class hcImgProc {
 
 				// Run script
 				String[] args = { input_folder, input_file, output_folder, String.valueOf(debug_level), String.valueOf(mROI) };
-				int x = 0, y = 0, height = 0;
 				String except = null;
 				String res = null;
 				// The ScriptManager is created on the first call and then reused. The library path

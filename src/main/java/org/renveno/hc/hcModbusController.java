@@ -241,7 +241,7 @@ public class hcModbusController extends mbDevWAGO {
         if (mDataBlock[index] == EMPTY_REGISTER) {
             return Double.NaN;
         }
-        return ((double) mDataBlock[index]) / factor;
+        return mDataBlock[index] / factor;
     }
 
     private void putDouble(double value, int index) {
@@ -278,8 +278,7 @@ public class hcModbusController extends mbDevWAGO {
         int status_flags_2 = mDataBlock[STATUS_FLAGS_2_INDEX];
         // Flags 2 form the upper 16 bits and flags 1 the lower 16 bits: flags 1 = 0x0004 and flags
         // 2 = 0x0001 give 0x00010004.
-        long status_flags = (status_flags_2 << 16) | status_flags_1;
-        return status_flags;
+        return (status_flags_2 << 16) | status_flags_1;
     }
 
     /**
@@ -415,12 +414,12 @@ public class hcModbusController extends mbDevWAGO {
         public static PIDConfig fromIntArray(int[] arr) {
             try {
                 PIDConfig ret = new PIDConfig();
-                ret.p_par = (double) arr[0] / 100.0;
-                ret.i_par = (double) arr[1] / 100.0;
-                ret.d_par = (double) arr[2] / 100.0;
-                ret.offset = (double) arr[3] / 100.0;
-                ret.scale_min = (double) arr[4] / 10.0;
-                ret.scale_max = (double) arr[5] / 10.0;
+                ret.p_par = arr[0] / 100.0;
+                ret.i_par = arr[1] / 100.0;
+                ret.d_par = arr[2] / 100.0;
+                ret.offset = arr[3] / 100.0;
+                ret.scale_min = arr[4] / 10.0;
+                ret.scale_max = arr[5] / 10.0;
                 return ret;
             } catch (Exception ex) {
                 return null;
@@ -637,9 +636,9 @@ public class hcModbusController extends mbDevWAGO {
                     mbIO.mbNVRAM nr = new mbIO.mbNVRAM(hcModbusController.this, WATER_TEMP_SETPOINT_INDEX);
                     int reg = nr.read();            
                     if (hcModbusController.this.mModel == hcConfig.DeviceModel.HC1) {
-                        mWaterTempSetpoint = ((double) reg) / 10.0;                    
+                        mWaterTempSetpoint = reg / 10.0;                    
                     } else {
-                        mWaterTempSetpoint = ((double) reg) / 100.0;
+                        mWaterTempSetpoint = reg / 100.0;
                     }
                 }
             }
@@ -659,7 +658,7 @@ public class hcModbusController extends mbDevWAGO {
                 if (Math.abs(reg) >= 10000) {
                     throw new BaseException("Analog input in error");
                 }
-                double value = ((double) reg) / 10.0;
+                double value = reg / 10.0;
                 hcModbusController.this.putDouble(value, HEATER_WATER_TEMP_INDEX);
             } catch (BaseException ex) {
                 // Marks the slot empty so readers see NaN instead of a stale temperature, then
@@ -690,8 +689,7 @@ public class hcModbusController extends mbDevWAGO {
                 mbIO.mbNVRAM nr = new mbIO.mbNVRAM(hcModbusController.this, PID_CONFIG_INDEX + i);
                 arr[i] = nr.read();
             }
-            PIDConfig ret = PIDConfig.fromIntArray(arr);
-            return ret;
+            return PIDConfig.fromIntArray(arr);
         }
 
         public void setPIDConfig(PIDConfig cfg) throws BaseException {

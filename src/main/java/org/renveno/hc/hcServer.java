@@ -22,9 +22,7 @@ public class hcServer implements hcServerInterface {
     }
 
     public String getUptime() throws BaseException {
-        hcControl ctr = getControl();
-        String sts = ctr.getUptime();
-        return sts;
+        return getControl().getUptime();
     }
 
     // -------------- WS: Submodules -----------------

@@ -628,9 +628,8 @@ public class hcView extends FrameView implements hcControl.hcViewer, OverlayMana
         // Ticking the menu item creates and shows a new modeless dialog. Unticking it disposes the
         // current one.
         if (mnuInspector.isSelected()) {
-            JFrame frame = getFrame();
             // Expert access is granted only at the Admin level.
-            mInspectorDlg = Inspector.getInspectorDialog(frame, false, mnuInspector, mAccessLevel == AccessLevel.Admin);
+            mInspectorDlg = Inspector.getInspectorDialog(getFrame(), false, mnuInspector, mAccessLevel == AccessLevel.Admin);
             mInspectorDlg.setSize(400, 400);
             GUITools.centerComponent(getFrame(), mInspectorDlg);
             GUITools.updateLookAndFeel(mInspectorDlg);
