@@ -323,7 +323,7 @@ public class hcChart implements ActionListener,Disposable
     /**
      * Tracks which group the left axis shows, so flag changes know whether a rebuild is needed.
      */
-    public enum ViewType {None,Temperature,DropSize};
+    public enum ViewType {None,Temperature,DropSize}
     private ViewType mViewType = ViewType.None;
 
     public ViewType getViewType() {

@@ -41,7 +41,7 @@ public enum ImageProcType{Off, Internal, Script;
 		public boolean relative_sizes = false;
 	public int ip_history_size = 1;
 	public boolean ip_weighted = false;
-	public boolean ip_remove_extrema = false;;
+	public boolean ip_remove_extrema = false;
 		}
 
 	public enum DeviceModel{HC1, HC1m, HC2}

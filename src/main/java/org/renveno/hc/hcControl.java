@@ -378,7 +378,6 @@ public class hcControl extends Controller implements DG4.DG4Listener, hcModbusCo
 				mChart.setTemperatureViews(prefs.chart.plot_dew_point_temp,
 						hasModbusController() && prefs.chart.plot_heater_temp,
 						prefs.chart.plot_bath_temp);
-				mChart.setMarkersVisible(prefs.chart.show_markers);
 				mChart.setRelativeDropSize(cfg.img_proc.relative_sizes);
 			}
 			// Server
@@ -494,7 +493,6 @@ public class hcControl extends Controller implements DG4.DG4Listener, hcModbusCo
 				else
 				{
 					mImageViewer.setListener(null);
-					mImgProc = null;
 				}
 			}
 			catch (Exception ex)
@@ -1292,7 +1290,7 @@ public class hcControl extends Controller implements DG4.DG4Listener, hcModbusCo
 			{
 				alarm = MODBUS_CONTROLLER_ALARMS[i];
 				origin = alarm >= ALARM_JULABO_BASE ? mModbusController.getJulabo() : mModbusController.getHeater();
-				if (hcModbusController.hasAlarm(status_flags, hcModbusController.ALARMS[i]))
+				if (hcModbusController.hasAlarm(hcModbusController.ALARMS[i], status_flags))
 				{
 					setAlarm(origin, alarm);
 				}
@@ -2091,7 +2089,7 @@ public class hcControl extends Controller implements DG4.DG4Listener, hcModbusCo
 	 */
 	public void setROI(Object origin, int x1, int y1, int x2, int y2) throws BaseException
 	{
-		setROI(this, new ROI(x1, y1, x2, y2));
+		setROI(origin, new ROI(x1, y1, x2, y2));
 	}
 
 	/**
@@ -2300,7 +2298,7 @@ public class hcControl extends Controller implements DG4.DG4Listener, hcModbusCo
 						mDropInfo.x,
 						mDropInfo.y - mDropInfo.height / 2,
 						mDropInfo.x,
-						mDropInfo.y + mDropInfo.height / 2,};
+						mDropInfo.y + mDropInfo.height / 2};
 		}
 		return coords;
 	}

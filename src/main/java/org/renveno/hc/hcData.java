@@ -49,7 +49,7 @@ public class hcData implements Disposable
 
 	public void dispose() 
 		{
-		try { close(); } catch (Exception ex){};
+		try { close(); } catch (Exception ex){}
 		}
 
   /**
@@ -82,7 +82,7 @@ public class hcData implements Disposable
     {
     if (isOpened())
     	{
-	    try { fout.close(); } catch (Exception ex){};
+	    try { fout.close(); } catch (Exception ex){}
 	    fout = null;
     	}
     mFilename = "";

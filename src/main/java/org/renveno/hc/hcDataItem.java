@@ -60,7 +60,7 @@ public abstract class hcDataItem
     		if (str.startsWith(HCBathTempItem.CLASS_ID))
     			return(HCBathTempItem.fromString(str));
       	}
-    	catch (Exception ex){};
+    	catch (Exception ex){}
     	return(null);
     	}
 
@@ -70,7 +70,7 @@ public abstract class hcDataItem
     public double sample_temp;
     public double rh;
   	private static final String CLASS_ID = "PD";
-  	public String getClassID() {return(CLASS_ID);}; 
+  	public String getClassID() {return(CLASS_ID);}
 
     public HCPolledDataItem(double temp, double sample_temp, double rh)
       {
@@ -128,7 +128,7 @@ public abstract class hcDataItem
 				boolean isTerminator(){return(true);}
 				};
 			}
-  	};
+  	}
     
     
   /**
@@ -137,7 +137,7 @@ public abstract class hcDataItem
   public static class HCSetPointItem extends hcDataItem
     {
   	private static final String CLASS_ID = "SP";
-  	public String getClassID() {return(CLASS_ID);}; 
+  	public String getClassID() {return(CLASS_ID);}
     public double set_point;
 
     public HCSetPointItem(double set_point)
@@ -178,7 +178,7 @@ public abstract class hcDataItem
   public static class HCTempSetPointItem extends hcDataItem
     {
   	private static final String CLASS_ID = "TS";
-  	public String getClassID() {return(CLASS_ID);}; 
+  	public String getClassID() {return(CLASS_ID);}
     public double set_point;
 
     public HCTempSetPointItem(double set_point)
@@ -219,7 +219,7 @@ public abstract class hcDataItem
     public static class HCSampleTempSetPointItem extends hcDataItem
     {
   	private static final String CLASS_ID = "SS";
-  	public String getClassID() {return(CLASS_ID);}; 
+  	public String getClassID() {return(CLASS_ID);}
     public double set_point;
 
     public HCSampleTempSetPointItem(double set_point)
@@ -260,7 +260,7 @@ public abstract class hcDataItem
   public static class HCDropSizeItem extends hcDataItem
     {
   	private static final String CLASS_ID = "DS";
-  	public String getClassID() {return(CLASS_ID);}; 
+  	public String getClassID() {return(CLASS_ID);}
     public double drop_size;
 
     public HCDropSizeItem(double drop_size)
@@ -301,7 +301,7 @@ public abstract class hcDataItem
     public static class HCWaterTempSetPointItem extends hcDataItem
     {
   	private static final String CLASS_ID = "WS";
-  	public String getClassID() {return(CLASS_ID);}; 
+  	public String getClassID() {return(CLASS_ID);}
     public double set_point;
 
     public HCWaterTempSetPointItem(double set_point)
@@ -342,7 +342,7 @@ public abstract class hcDataItem
     public static class HCWaterTempItem extends hcDataItem
     {
   	private static final String CLASS_ID = "WT";
-  	public String getClassID() {return(CLASS_ID);}; 
+  	public String getClassID() {return(CLASS_ID);}
     public double temp;
 
     public HCWaterTempItem(double temp)
@@ -383,7 +383,7 @@ public abstract class hcDataItem
     public static class HCBathTempItem extends hcDataItem
     {
   	private static final String CLASS_ID = "BT";
-  	public String getClassID() {return(CLASS_ID);}; 
+  	public String getClassID() {return(CLASS_ID);}
     public double temp;
 
     public HCBathTempItem(double temp)

@@ -166,7 +166,7 @@ public class hcView extends FrameView implements hcControl.hcViewer, OverlayMana
                 } catch (BaseException ex) {
                     GUITools.showMessageBox(getFrame(), "Exception", Logger.getExceptionDesc(ex));
                 }
-            };
+            }
         });
         mnuResetROI.addActionListener(new ActionListener() {
 
@@ -176,7 +176,7 @@ public class hcView extends FrameView implements hcControl.hcViewer, OverlayMana
                 } catch (BaseException ex) {
                     GUITools.showMessageBox(getFrame(), "Exception", Logger.getExceptionDesc(ex));
                 }
-            };
+            }
         });
         ivSample.setPopupMenu(mPopupMenu);
 
